@@ -1,0 +1,9 @@
+package com.melvario.mulleonline.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Constants serialize by name; renaming one breaks previously encoded values.
+ */
+@Serializable
+enum class GameMode { TWO_PLAYERS, FOUR_PLAYERS }

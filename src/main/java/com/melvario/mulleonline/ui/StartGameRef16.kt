@@ -1,0 +1,14 @@
+package com.melvario.mulleonline.ui
+
+import com.melvario.mulleonline.MainViewModel
+
+/**
+ * Forwards to startGame on the captured view model and keeps no other state.
+ */
+private class StartGameRef16(
+    private val viewModel: MainViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.startGame()
+    }
+}
