@@ -11,7 +11,7 @@ private class AuthenticationResultBlock(
         model.intentionalDisconnect = false
         model.activeConnectionId = model.webSocketClient.connect(
             serverUrl = model._uiState.value.serverUrl,
-            idToken = token,
+            firebaseIdToken = token,
         )
         // Suspends until the deferred is completed and, unlike reconnect attempts, has no timeout.
         return result.await()

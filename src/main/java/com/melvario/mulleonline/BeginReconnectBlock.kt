@@ -28,7 +28,7 @@ private class BeginReconnectBlock(
             delay(delayMs)
             delayIndex++
             attempt += 1
-            model._uiState.value = model._uiState.value.copy(attemptCount = attempt)
+            model._uiState.value = model._uiState.value.copy(reconnectAttempt = attempt)
             model.logger.info("reconnect attempt=$attempt room=$roomId")
 
             val tokenResult = runCatching { model.authRepository.refreshIdToken() }
@@ -44,7 +44,7 @@ private class BeginReconnectBlock(
             model.intentionalDisconnect = false
             model.activeConnectionId = model.webSocketClient.connect(
                 serverUrl = model._uiState.value.serverUrl,
-                idToken = idToken,
+                firebaseIdToken = idToken,
                 roomId = roomId,
             )
             // A timeout counts as a connection failure.

@@ -13,8 +13,8 @@ object FutureFeatureConfig {
      * placement from a single object.
      */
     val adMob = AdMobConfiguration(
-        managementScreenRewardedAdUnitId = "ca-app-pub-0000000000000000/0000000001",
-        managementScreenInterstitialAdUnitId = "ca-app-pub-0000000000000000/0000000002",
+        rewardedAdUnitId = "ca-app-pub-0000000000000000/0000000001",
+        interstitialAdUnitId = "ca-app-pub-0000000000000000/0000000002",
         bannerAdUnitId = "ca-app-pub-0000000000000000/0000000003"
     )
 }

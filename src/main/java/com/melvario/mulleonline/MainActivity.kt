@@ -26,10 +26,10 @@ class MainActivity : ComponentActivity() {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return MainViewModel(
-                    authGateway = FirebaseAuthRepository(),
-                    socketGateway = MulleWebSocketClient(logger = AndroidMulleLogger),
+                    authRepository = FirebaseAuthRepository(),
+                    webSocketClient = MulleWebSocketClient(logger = AndroidMulleLogger),
                     serverUrlStore = SharedPreferencesServerUrlStore(applicationContext),
-                    serverUrl = "wss://api.cardgame.example",
+                    defaultServerUrl = "wss://api.cardgame.example",
                     logger = AndroidMulleLogger
                 ) as T
             }

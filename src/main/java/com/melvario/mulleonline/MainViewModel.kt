@@ -28,21 +28,21 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class MainViewModel(
-    private val authRepository: FirebaseAuthGateway,
-    private val webSocketClient: WebSocketGateway,
+    internal val authRepository: FirebaseAuthGateway,
+    internal val webSocketClient: WebSocketGateway,
     private val serverUrlStore: ServerUrlStore,
     defaultServerUrl: String,
-    private val logger: MulleLogger,
+    internal val logger: MulleLogger,
     private val firebaseSignInTimeoutMs: Long = FIREBASE_SIGN_IN_TIMEOUT_MS,
     private val webSocketAuthTimeoutMs: Long = WEBSOCKET_AUTH_TIMEOUT_MS,
     private val reconnectGraceMs: Long = RECONNECT_GRACE_MS,
-    private val reconnectAttemptTimeoutMs: Long = RECONNECT_ATTEMPT_TIMEOUT_MS,
+    internal val reconnectAttemptTimeoutMs: Long = RECONNECT_ATTEMPT_TIMEOUT_MS,
     private val reconnectOverlayDelayMs: Long = RECONNECT_OVERLAY_DELAY_MS
 ) : ViewModel() {
-    private enum class BackendAuthenticationResult { AUTHENTICATED, REJECTED, CONNECTION_FAILED }
+    internal enum class BackendAuthenticationResult { AUTHENTICATED, REJECTED, CONNECTION_FAILED }
     internal enum class ReconnectResult { AUTHENTICATED, REJECTED, CONNECTION_FAILED }
 
-    private companion object {
+    internal companion object {
         const val FIREBASE_SIGN_IN_TIMEOUT_MS = 15_000L
         const val WEBSOCKET_AUTH_TIMEOUT_MS = 15_000L
         const val CONNECTION_ERROR_MESSAGE = "Kunde inte ansluta. Kontrollera internet och serveradress."
@@ -67,7 +67,7 @@ class MainViewModel(
         )
     }
 
-    private val _uiState = MutableStateFlow(MulleUiState(serverUrl = serverUrlStore.load(defaultServerUrl)))
+    internal val _uiState = MutableStateFlow(MulleUiState(serverUrl = serverUrlStore.load(defaultServerUrl)))
     val uiState: StateFlow<MulleUiState> = _uiState.asStateFlow()
     private var lastAnnouncedTimeoutTurnId: String? = null
     private var hasAuthenticated = false
@@ -77,10 +77,10 @@ class MainViewModel(
     private var reconnectJob: Job? = null
     private var reconnectCountdownJob: Job? = null
     private var reconnectReturnScreen: AppScreen? = null
-    private var intentionalDisconnect = false
-    private var reconnectAuthenticationResult: CompletableDeferred<ReconnectResult>? = null
+    internal var intentionalDisconnect = false
+    internal var reconnectAuthenticationResult: CompletableDeferred<ReconnectResult>? = null
     private var reconnectPaused = false
-    private var activeConnectionId = 0L
+    internal var activeConnectionId = 0L
     private var trackedEventRoomId: String? = null
     private val seenGameEventIds = linkedSetOf<String>()
     private val pendingGameAnnouncements = ArrayDeque<String>()
@@ -257,7 +257,7 @@ class MainViewModel(
         }
         val selectedTableCards = state.tableCards.filter { _uiState.value.selectedTableCardIds.contains(it.cardId) }
         val selectedBuilds = state.builds.filter { _uiState.value.selectedBuildIds.contains(it.buildId) }
-        if (played.isSpecialHandCard()) {
+        if (isSpecialHandCard(played)) {
             showError("Lillan, Storan och ess får inte användas som byggkort.")
             return
         }
@@ -336,17 +336,17 @@ class MainViewModel(
             return
         }
         val selected = state.tableCards.filter { _uiState.value.selectedTableCardIds.contains(it.cardId) }
-        if (played.isSpecialHandCard() && selected.isNotEmpty()) {
+        if (isSpecialHandCard(played) && selected.isNotEmpty()) {
             showError("Lillan, Storan och ess måste ta ett bygge.")
             return
         }
         // A loose Mulle may take only its one matching card, with no builds.
-        if (selected.any { played.isLooseMulleCard(it) } && (selected.size != 1 || _uiState.value.selectedBuildIds.isNotEmpty())) {
+        if (selected.any { isLooseMulleCard(played, it) } && (selected.size != 1 || _uiState.value.selectedBuildIds.isNotEmpty())) {
             showError("Vid Mulle får du bara ta de två lika korten.")
             return
         }
         val target = handValueFor(played)
-        val groups = selected.partitionCaptureGroups(played)
+        val groups = partitionCaptureGroups(selected, played)
         // A null result means the selection cannot be split into groups of the target. Empty
         // groups are allowed only when builds are taken.
         if (groups == null || (groups.isEmpty() && _uiState.value.selectedBuildIds.isEmpty())) {
@@ -470,7 +470,7 @@ class MainViewModel(
         return state
     }
 
-    private fun handleServerMessage(message: ServerEnvelope) {
+    internal fun handleServerMessage(message: ServerEnvelope) {
         when (message.type) {
             "AUTHENTICATED" -> {
                 logger.info("AUTHENTICATED received connectionId=$activeConnectionId")
@@ -641,7 +641,7 @@ class MainViewModel(
         trackedEventRoomId = null; seenGameEventIds.clear(); pendingGameAnnouncements.clear()
     }
 
-    private fun handleConnectionState(connectionState: ConnectionState) {
+    internal fun handleConnectionState(connectionState: ConnectionState) {
         // Connection ids only grow, so a state with a smaller id comes from a socket already
         // replaced and is dropped. An equal id is still processed, because one socket reports
         // several phases.
@@ -818,7 +818,7 @@ class MainViewModel(
         )
     }
 
-    private fun failReconnect(message: String) {
+    internal fun failReconnect(message: String) {
         logger.error("reconnect failed timeout-or-rejected")
         reconnectJob?.cancel(); reconnectCountdownJob?.cancel(); reconnectJob = null; reconnectCountdownJob = null
         // This releases an attempt still waiting on the socket, and the close is marked

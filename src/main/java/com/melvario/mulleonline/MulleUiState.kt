@@ -7,7 +7,7 @@ import com.melvario.mulleonline.model.Room
 import com.melvario.mulleonline.model.RoundResult
 
 /**
- * Defaults are the launch state: splash screen, no profile, room or game, and isConnecting true
+ * Defaults are the launch state: splash screen, no profile, room or game, and busy true
  * while connectionState is still DISCONNECTED.
  */
 data class MulleUiState(
@@ -18,13 +18,13 @@ data class MulleUiState(
     val selectedHandCardId: String? = null,
     val selectedTableCardIds: Set<String> = emptySet(),
     val selectedBuildIds: Set<String> = emptySet(),
-    val lastRound: RoundResult? = null,
+    val lastRoundResult: RoundResult? = null,
     val announcement: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val serverUrl: String = "wss://api.cardserver.example",
-    val isConnecting: Boolean = true,
+    val busy: Boolean = true,
     val connectionState: AppConnectionState = AppConnectionState.DISCONNECTED,
-    val reconnectSecondsRemaining: Int = 60,
+    val reconnectCountdownSeconds: Int = 60,
     val reconnectAttempt: Int = 0,
     val openRooms: List<OpenRoom> = emptyList(),
     val openRoomsLoading: Boolean = false,

@@ -39,11 +39,11 @@ fun MulleApp(viewModel: MainViewModel) {
     val snackbarHostState = remember { SnackbarHostState() }
 
     // Auto-show errors as snackbars
-    LaunchedEffect(state.error) {
+    LaunchedEffect(state.errorMessage) {
         // Login and reconnect show the error inline on their own screens, so no snackbar is shown
         // there and the error is kept until those screens clear it.
-        if (state.error != null && state.screen != AppScreen.LOGIN && state.screen != AppScreen.RECONNECT) {
-            snackbarHostState.showSnackbar(state.error!!)
+        if (state.errorMessage != null && state.screen != AppScreen.LOGIN && state.screen != AppScreen.RECONNECT) {
+            snackbarHostState.showSnackbar(state.errorMessage!!)
             // showSnackbar suspends until the snackbar is dismissed or times out, so the error is
             // cleared only afterwards. A new error restarts this effect, which cancels the current
             // snackbar.
@@ -100,27 +100,27 @@ fun MulleApp(viewModel: MainViewModel) {
                 AppScreen.SPLASH -> SplashScreen()
 
                 AppScreen.LOGIN -> LoginScreen(
-                    errorMessage = state.error,
+                    errorMessage = state.errorMessage,
                     currentServerUrl = state.serverUrl,
-                    onLogin = viewModel::login,
+                    onLogin = viewModel::authenticate,
                     onOpenSettings = { viewModel.navigate(AppScreen.SETTINGS) }
                 )
 
                 AppScreen.RECONNECT -> ReconnectScreen(
-                    secondsRemaining = state.reconnectSecondsRemaining,
+                    secondsRemaining = state.reconnectCountdownSeconds,
                     attempt = state.reconnectAttempt,
                     showLeaveWarning = state.connectionState == AppConnectionState.RECONNECT_FAILED,
-                    lastError = state.error,
-                    onRetryNow = viewModel::reconnectNow,
-                    onLeaveRoomAndExit = viewModel::leaveRoomAndExit,
-                    onLogout = viewModel::logout
+                    lastError = state.errorMessage,
+                    onRetryNow = viewModel::retryReconnect,
+                    onLeaveRoomAndExit = viewModel::cancelReconnectAndGoToMainMenu,
+                    onOpenSettings = viewModel::openSettingsFromReconnect
                 )
 
                 AppScreen.MAIN_MENU -> MainMenuScreen(
                     displayName = state.profile?.displayName ?: "",
                     onCreateRoom = { viewModel.navigate(AppScreen.CREATE_ROOM) },
                     onJoinRoom = { viewModel.navigate(AppScreen.JOIN_ROOM) },
-                    onJoinRandom = viewModel::joinRandom,
+                    onJoinRandom = viewModel::navigateToOpenRooms,
                     onRules = { viewModel.navigate(AppScreen.RULES) },
                     onSettings = { viewModel.navigate(AppScreen.SETTINGS) },
                     onMyProfile = { viewModel.navigate(AppScreen.PROFILE) }
@@ -141,7 +141,7 @@ fun MulleApp(viewModel: MainViewModel) {
                     rooms = state.openRooms,
                     isLoading = state.openRoomsLoading,
                     onJoin = viewModel::joinRoom,
-                    onRefresh = viewModel::refreshRooms,
+                    onRefresh = viewModel::refreshOpenRooms,
                     onBack = { viewModel.navigate(AppScreen.MAIN_MENU) }
                 )
 
@@ -162,27 +162,27 @@ fun MulleApp(viewModel: MainViewModel) {
                 AppScreen.LOBBY -> LobbyScreen(
                     room = state.room,
                     myPlayerId = state.profile?.playerId,
-                    onSetReady = viewModel::setReady,
+                    onStart = viewModel::startGame,
                     onLeave = viewModel::leaveRoom
                 )
 
                 AppScreen.GAME -> GameTableScreen(
                     state = state,
-                    onPlayCard = viewModel::playCard,
-                    onQuickHit = viewModel::quickHit,
-                    onQuickPass = viewModel::quickPass,
-                    onEnterCombinationInput = viewModel::enterCombinationInput,
-                    onChallengeChanged = viewModel::setChallenge,
-                    onPauseGame = viewModel::pauseGame,
-                    onResumeGame = viewModel::resumeGame,
-                    onBack = { viewModel.navigate(AppScreen.SCOREBOARD) }
+                    onSelectHand = viewModel::selectHandCard,
+                    onToggleTable = viewModel::toggleTableCard,
+                    onToggleBuild = viewModel::toggleBuild,
+                    onCapture = viewModel::captureSelectedCards,
+                    onBuild = viewModel::buildSelectedCards,
+                    onPlace = viewModel::placeSelectedCard,
+                    onCancel = viewModel::cancelSelection,
+                    onScoreboard = { viewModel.navigate(AppScreen.SCOREBOARD) }
                 )
 
                 // Same destination rule as the system back handler above, so both back paths lead
                 // to the same screen.
                 AppScreen.SCOREBOARD -> ScoreboardScreen(
                     game = state.game,
-                    round = state.lastRound,
+                    lastRound = state.lastRoundResult,
                     onBack = {
                         val status = state.game?.status
                         viewModel.navigate(
@@ -194,9 +194,9 @@ fun MulleApp(viewModel: MainViewModel) {
 
                 AppScreen.GAME_OVER -> GameOverScreen(
                     state = state,
-                    onBack = { viewModel.navigate(AppScreen.SCOREBOARD) },
-                    onNewGame = viewModel::startNewGame,
-                    onLeaveRoom = viewModel::leaveRoom
+                    onScoreboard = { viewModel.navigate(AppScreen.SCOREBOARD) },
+                    onRematch = viewModel::startGame,
+                    onLeave = viewModel::leaveRoom
                 )
             }
 
