@@ -758,7 +758,7 @@ class MainViewModel(
                             val result = CompletableDeferred<ReconnectResult>()
                             reconnectAuthenticationResult = result
                             intentionalDisconnect = false
-                            webSocketClient.connect(_uiState.value.serverUrl, token)
+                            webSocketClient.connect(_uiState.value.serverUrl, token, roomId)
                             when (result.await()) {
                                 // This returns only from the per-attempt withTimeout. The loop
                                 // stops because completeReconnectSuccess has already cancelled
