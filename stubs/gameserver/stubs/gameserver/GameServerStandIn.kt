@@ -1,9 +1,9 @@
 // Game-server stand-in: the game's real server is not part of this project. This is a plain
-// in-memory WebSocket server on 127.0.0.1 (Java-WebSocket does the socket work) that speaks the
-// messages the app sends and handles (network/ClientMessages, MulleWebSocketClient,
-// MainViewModel.handleServerMessage), so the app's own code can run every job against it.
-// Sign-in is checked against the ID tokens of the Firebase sign-in stand-in (stubs/firebase).
-// Run alone: see README.
+// in-memory WebSocket server on 127.0.0.1 (OkHttp's MockWebServer does the socket work, every
+// request upgraded to a WebSocket) that speaks the messages the app sends and handles
+// (network/ClientMessages, MulleWebSocketClient, MainViewModel.handleServerMessage), so the app's
+// own code can run every job against it. Sign-in is checked against the ID tokens of the Firebase
+// sign-in stand-in (stubs/firebase). Run alone: see README.
 package stubs.gameserver
 
 import com.google.firebase.auth.FirebaseUser
@@ -15,11 +15,10 @@ import com.melvario.mulleonline.model.RoomPlayer
 import com.melvario.mulleonline.model.RoomStatus
 import com.melvario.mulleonline.model.RoomVisibility
 import com.melvario.mulleonline.model.ServerEnvelope
-import java.net.InetSocketAddress
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Instant
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -28,9 +27,13 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
-import org.java_websocket.WebSocket
-import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.WebSocketServer
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 class Player(val playerId: String, val firebaseUid: String, val displayName: String) {
     var connection: WebSocket? = null
@@ -53,7 +56,7 @@ class StandInRoom(
 
     fun seatOf(player: Player) = seats.indexOf(player)
     fun teamOf(seat: Int): String? = if (mode == GameMode.FOUR_PLAYERS) "team-${seat % 2 + 1}" else null
-    fun isConnected(player: Player) = player.connection?.isOpen == true
+    fun isConnected(player: Player) = player.connection != null
 
     fun toRoom() = Room(
         roomId = roomId, mode = mode, isPrivate = visibility == RoomVisibility.PRIVATE, visibility = visibility,
@@ -73,7 +76,7 @@ const val RULESET_VERSION = 1
  * [turnTimeoutRangeMs] is the turn time a room may ask for.
  */
 class GameServerStandIn(
-    port: Int = 0,
+    private val port: Int = 0,
     val seed: Long = System.nanoTime(),
     val deckSize: Int = 104,
     private val turnTimeoutRangeMs: LongRange = 15_000L..600_000L,
@@ -84,26 +87,37 @@ class GameServerStandIn(
     private val rooms = linkedMapOf<String, StandInRoom>()
     private val sessions = mutableMapOf<WebSocket, Player>()
     internal val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "stand-in-turn-timer").apply { isDaemon = true } }
-    private val started = CountDownLatch(1)
+    private val open = mutableSetOf<WebSocket>()
 
-    private val server = object : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
-        override fun onStart() = started.countDown()
-        override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = Unit
-        override fun onMessage(conn: WebSocket, message: String) = handle(conn, message)
-        override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) = closed(conn)
-        override fun onError(conn: WebSocket?, ex: Exception) = System.err.println("stand-in: ${ex.message}")
-    }.apply { isReuseAddr = true }
+    private val listener = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@GameServerStandIn) { open += webSocket; Unit }
+        override fun onMessage(webSocket: WebSocket, text: String) = handle(webSocket, text)
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+            closed(webSocket)
+        }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(webSocket)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = closed(webSocket)
+    }
+
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(listener)
+        }
+    }
 
     /** Starts listening and returns the ws:// address. */
     fun start(): String {
-        server.start()
-        check(started.await(10, TimeUnit.SECONDS)) { "stand-in did not start" }
+        // An explicit port makes MockWebServer reuse the address, so a restart can bind it again.
+        server.start(InetAddress.getByName("127.0.0.1"), if (port != 0) port else ServerSocket(0).use { it.localPort })
         return "ws://127.0.0.1:${server.port}"
     }
 
     fun stop() {
         timer.shutdownNow()
-        server.stop(1000)
+        // MockWebServer leaves upgraded sockets open; the clients are told the server is going.
+        synchronized(this) { open.toList() }.forEach { it.close(1001, "stand-in stopped") }
+        server.shutdown()
     }
 
     /** Closes one player's socket from the server side, as a dropped connection would. */
@@ -158,6 +172,7 @@ class GameServerStandIn(
     }
 
     private fun closed(conn: WebSocket) = synchronized(this) {
+        open -= conn
         val player = sessions.remove(conn) ?: return@synchronized
         if (player.connection != conn) return@synchronized
         player.connection = null
@@ -257,7 +272,7 @@ class GameServerStandIn(
     }
 
     private fun send(conn: WebSocket, envelope: ServerEnvelope) {
-        if (conn.isOpen) conn.send(json.encodeToString(ServerEnvelope.serializer(), envelope))
+        if (conn in open) conn.send(json.encodeToString(ServerEnvelope.serializer(), envelope))
     }
 
     private companion object {
