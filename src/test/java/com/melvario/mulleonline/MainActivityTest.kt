@@ -10,6 +10,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.melvario.mulleonline.model.GameMode
 import java.net.ServerSocket
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -83,5 +85,19 @@ class MainActivityTest {
         composeRule.waitUntil { viewModel.uiState.value.screen == AppScreen.SCOREBOARD }
         back()
         waitForText("Din hand")
+    }
+
+    @Test
+    fun anAnnouncementShowsOverTheScreenAndGoesAwayByItself() {
+        waitForText("Kunde inte ansluta.", substring = true)
+        val viewModel = ViewModelProvider(composeRule.activity)[MainViewModel::class.java]
+        composeRule.mainClock.autoAdvance = false
+        viewModel._uiState.value = viewModel.uiState.value.copy(announcement = "Mulle!")
+        composeRule.mainClock.advanceTimeBy(100)
+        composeRule.onNodeWithText("Mulle!").assertExists()
+        composeRule.mainClock.advanceTimeBy(2_300)
+        assertEquals("Mulle!", viewModel.uiState.value.announcement)
+        composeRule.mainClock.advanceTimeBy(200)
+        assertNull(viewModel.uiState.value.announcement)
     }
 }
