@@ -174,7 +174,7 @@ class StandInGame(
                 table -= chosenCards.toSet()
                 builds -= chosenBuilds.toSet()
                 captured.getValue(player) += listOf(card) + chosenCards + chosenBuilds.flatMap { it.cards }
-                val mulles = groups!!.filter { it.size == 1 && isLooseMulleCard(card, it.single()) }.map { it.single() }
+                val mulles = groups.filter { it.size == 1 && isLooseMulleCard(card, it.single()) }.map { it.single() }
                 mulles.forEach { _ -> mullePoints.getValue(player) += target }
                 listOfNotNull(
                     mulles.takeIf { it.isNotEmpty() }?.let {
