@@ -15,6 +15,7 @@ import com.melvario.mulleonline.network.ConnectionPhase
 import com.melvario.mulleonline.network.ConnectionState
 import com.melvario.mulleonline.network.WebSocketGateway
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -122,6 +123,9 @@ class MainViewModel(
             } catch (_: TimeoutCancellationException) {
                 logger.error("Auth timeout")
                 showStartupError(CONNECTION_ERROR_MESSAGE); return@launch
+            } catch (cancelled: CancellationException) {
+                // A newer startup cancelled this one; it is no failure, and the state is the newer one's.
+                throw cancelled
             } catch (throwable: Throwable) {
                 logger.error("Firebase sign-in failed", throwable)
                 showStartupError("Kunde inte logga in anonymt. ${throwable.message ?: "Kontrollera Firebase-konfigurationen."}"); return@launch
@@ -142,6 +146,7 @@ class MainViewModel(
                     BackendAuthenticationResult.CONNECTION_FAILED -> failBackendAuthentication(CONNECTION_ERROR_MESSAGE)
                 }
             } catch (_: TimeoutCancellationException) { logger.error("Connection timeout"); failBackendAuthentication(CONNECTION_ERROR_MESSAGE) }
+            catch (cancelled: CancellationException) { throw cancelled }
             catch (throwable: Throwable) { logger.error("WebSocket connection failed", throwable); failBackendAuthentication(CONNECTION_ERROR_MESSAGE) }
             finally {
                 // Cleared so that later disconnects are handled as normal drops, not as a failed

@@ -1,13 +1,20 @@
 package com.melvario.mulleonline
 
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
 import com.melvario.mulleonline.auth.FirebaseAuthGateway
+import com.melvario.mulleonline.auth.FirebaseAuthRepository
 import com.melvario.mulleonline.model.GameMode
 import com.melvario.mulleonline.model.RoomVisibility
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RoomJobsTest : StandInTest() {
@@ -21,6 +28,27 @@ class RoomJobsTest : StandInTest() {
         app.awaitScreen(AppScreen.LOGIN)
         assertEquals("Inloggningen kunde inte verifieras.", app.state.errorMessage)
         assertEquals(AppConnectionState.ERROR, app.state.connectionState)
+    }
+
+    @Test
+    fun aSignInStartedAgainEndsSignedInThoughTheFirstReturnsLate() {
+        val firstSignIn = CompletableDeferred<Unit>()
+        val auth = FirebaseAuthRepository(FirebaseAuth())
+        var calls = 0
+        // The first sign-in goes on after its startup is cancelled, and returns only when let.
+        val lateFirst = object : FirebaseAuthGateway {
+            override suspend fun signInAnonymously(): String {
+                if (calls++ == 0) withContext(NonCancellable) { firstSignIn.await() }
+                return auth.signInAnonymously()
+            }
+            override suspend fun refreshIdToken() = auth.refreshIdToken()
+        }
+        val app = AppClient(url, lateFirst)
+        app.viewModel.authenticate()
+        app.awaitScreen(AppScreen.MAIN_MENU)
+        firstSignIn.complete(Unit)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AppScreen.MAIN_MENU to null, app.state.screen to app.state.errorMessage)
     }
 
     @Test
