@@ -198,8 +198,8 @@ class MainViewModel(
         if (reconnecting) {
             intentionalDisconnect = true
             webSocketClient.close()
-            // Clearing this makes the menu show DISCONNECTED and stops any further reconnect for
-            // the old room.
+            // Clearing this stops any further reconnect for the old room. A new sign-in starts
+            // below, so later rooms can be created or joined.
             hasAuthenticated = false
         }
         resetMulleEventTracking()
@@ -211,6 +211,7 @@ class MainViewModel(
             connectionState = if (hasAuthenticated) AppConnectionState.AUTHENTICATED else AppConnectionState.DISCONNECTED
         )
         logger.info("room state cleared")
+        if (reconnecting) authenticate()
     }
     fun startGame() {
         _uiState.value.room?.roomId?.let { send(ClientMessages.startGame(it)) }

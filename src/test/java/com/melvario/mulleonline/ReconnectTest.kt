@@ -1,5 +1,6 @@
 package com.melvario.mulleonline
 
+import com.melvario.mulleonline.model.GameMode
 import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,7 +33,7 @@ class ReconnectTest : StandInTest() {
     @Test
     fun roomGoneEndsOnReconnectScreenWhereRetryTriesAgainAndCancelSignsInToTheMenu() {
         val app = signedIn()
-        app.viewModel.createRoom(com.melvario.mulleonline.model.GameMode.TWO_PLAYERS)
+        app.viewModel.createRoom(GameMode.TWO_PLAYERS)
         app.awaitScreen(AppScreen.LOBBY)
         server.stop()
         waitFor("reconnect overlay") { app.state.screen == AppScreen.RECONNECT && app.state.reconnectAttempt >= 1 }
@@ -50,6 +51,17 @@ class ReconnectTest : StandInTest() {
         app.awaitScreen(AppScreen.MAIN_MENU)
         assertNull(app.state.room)
         assertEquals(AppConnectionState.AUTHENTICATED, app.state.connectionState)
+    }
+
+    @Test
+    fun leavingTheRoomWhileReconnectingSignsInAgainSoARoomCanBeCreated() {
+        val guest = lobby().second
+        server.dropConnection(guest.state.profile!!.playerId)
+        waitFor("reconnecting") { guest.state.connectionState == AppConnectionState.RECONNECTING }
+        guest.viewModel.leaveRoom()
+        waitFor("signed in again") { guest.state.screen == AppScreen.MAIN_MENU && guest.state.connectionState == AppConnectionState.AUTHENTICATED }
+        guest.viewModel.createRoom(GameMode.TWO_PLAYERS)
+        guest.awaitScreen(AppScreen.LOBBY)
     }
 
     @Test
