@@ -124,7 +124,7 @@ class MainViewModel(
                 logger.error("Auth timeout")
                 showStartupError(CONNECTION_ERROR_MESSAGE); return@launch
             } catch (cancelled: CancellationException) {
-                // A newer startup cancelled this one; it is no failure, and the state is the newer one's.
+                // Cancelled by a newer startup or onCleared: no failure, and the UI state is not this one's.
                 throw cancelled
             } catch (throwable: Throwable) {
                 logger.error("Firebase sign-in failed", throwable)
