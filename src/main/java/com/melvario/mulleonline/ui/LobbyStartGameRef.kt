@@ -3,12 +3,12 @@ package com.melvario.mulleonline.ui
 import com.melvario.mulleonline.MainViewModel
 
 /**
- * Behaves the same as LeaveRoomRef17, since both forward to leaveRoom.
+ * Forwards to startGame on the captured view model and keeps no other state.
  */
-private class LeaveRoomRef36(
+private class LobbyStartGameRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.leaveRoom()
+        viewModel.startGame()
     }
 }

@@ -3,9 +3,9 @@ package com.melvario.mulleonline.ui
 import com.melvario.mulleonline.MainViewModel
 
 /**
- * Forwards to startGame on the captured view model and keeps no other state.
+ * Behaves the same as LobbyStartGameRef, since both forward to startGame.
  */
-private class StartGameRef16(
+private class RematchStartGameRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

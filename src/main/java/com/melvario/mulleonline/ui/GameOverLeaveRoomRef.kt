@@ -3,9 +3,9 @@ package com.melvario.mulleonline.ui
 import com.melvario.mulleonline.MainViewModel
 
 /**
- * Forwards to leaveRoom, just as LeaveRoomRef36 does, and keeps no state.
+ * Behaves the same as LobbyLeaveRoomRef, since both forward to leaveRoom.
  */
-private class LeaveRoomRef17(
+private class GameOverLeaveRoomRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,12 +3,12 @@ package com.melvario.mulleonline.ui
 import com.melvario.mulleonline.MainViewModel
 
 /**
- * Behaves the same as StartGameRef16, since both forward to startGame.
+ * Forwards to leaveRoom, just as GameOverLeaveRoomRef does, and keeps no state.
  */
-private class StartGameRef35(
+private class LobbyLeaveRoomRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.startGame()
+        viewModel.leaveRoom()
     }
 }

@@ -3,9 +3,9 @@ package com.melvario.mulleonline.ui
 import com.melvario.mulleonline.MainViewModel
 
 /**
- * The room id is passed through unchanged. Nothing is checked here, not even empty ids.
+ * Forwards to joinRoom just as JoinOpenRoomRef does, with the room id unchanged.
  */
-private class JoinRoomRef11(
+private class JoinRoomByCodeRef(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(roomId: String) {

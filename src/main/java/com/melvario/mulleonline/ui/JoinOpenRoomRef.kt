@@ -3,9 +3,9 @@ package com.melvario.mulleonline.ui
 import com.melvario.mulleonline.MainViewModel
 
 /**
- * Forwards to joinRoom just as JoinRoomRef11 does, with the room id unchanged.
+ * The room id is passed through unchanged. Nothing is checked here, not even empty ids.
  */
-private class JoinRoomRef14(
+private class JoinOpenRoomRef(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(roomId: String) {
