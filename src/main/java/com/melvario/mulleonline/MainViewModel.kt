@@ -610,10 +610,10 @@ class MainViewModel(
         // A timeout is announced only when it is the newest TIMEOUT, belongs to this version, the
         // turn has already moved past it, and its turnId was not announced before.
         // resetMulleEventTracking does not clear lastAnnouncedTimeoutTurnId.
-        val shouldAnnounceCurrentTimeout = newestTimeout?.turnId
+        val timeoutTurnIdToAnnounce = newestTimeout?.turnId
             ?.takeIf { newestTimeout.stateVersion == game.stateVersion && it != game.turnId && it != lastAnnouncedTimeoutTurnId }
-        if (shouldAnnounceCurrentTimeout != null) {
-            lastAnnouncedTimeoutTurnId = shouldAnnounceCurrentTimeout
+        if (timeoutTurnIdToAnnounce != null) {
+            lastAnnouncedTimeoutTurnId = timeoutTurnIdToAnnounce
             pendingGameAnnouncements.addLast(TIMEOUT_ANNOUNCEMENT)
         }
         // Only one announcement is visible at a time. The rest wait in the queue for
