@@ -60,8 +60,7 @@ fun GameTableScreen(
     onScoreboard: () -> Unit
 ) {
     val game = state.game ?: return
-    val profile = state.profile
-    val ownPlayerId = profile?.playerId
+    val ownPlayerId = state.profile?.playerId
     val isOwnTurn = game.currentTurnPlayerId == ownPlayerId
     Column(
         modifier = Modifier
@@ -197,7 +196,7 @@ private fun PlayerStrip(game: PersonalizedGameState, ownPlayerId: String?) {
 }
 
 @Composable
-private fun PlayingCardView(card: com.melvario.mulleonline.model.Card, selected: Boolean, onClick: () -> Unit) {
+private fun PlayingCardView(card: Card, selected: Boolean, onClick: () -> Unit) {
     // Hearts and diamonds are drawn in red. All other suits are drawn in the dark ink colour.
     val red = card.suit == "hearts" || card.suit == "diamonds"
     Card(
@@ -363,12 +362,12 @@ fun GameOverScreen(
 private fun ScoreStrip(game: PersonalizedGameState) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Poäng denna giv", style = MaterialTheme.typography.titleMedium)
-        game.currentRoundScores.forEach { (id, s) ->
-            Text("${scoreName(id, game)}: ${s.total}")
+        game.currentRoundScores.forEach { (id, score) ->
+            Text("${scoreName(id, game)}: ${score.total}")
         }
         Text("Totalpoäng", style = MaterialTheme.typography.titleMedium)
-        game.matchScores.forEach { (id, s) ->
-            Text("${scoreName(id, game)}: $s")
+        game.matchScores.forEach { (id, score) ->
+            Text("${scoreName(id, game)}: $score")
         }
     }
 }
