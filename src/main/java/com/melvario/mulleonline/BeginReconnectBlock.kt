@@ -21,8 +21,8 @@ private class BeginReconnectBlock(
             val delayMs = if (delayIndex < 0) {
                 0L
             } else {
-                // Indexes past the table's end reuse its last delay; with four entries, index 6
-                // uses entry 3.
+                // Indexes past the table's end reuse its last delay; with five entries, index 6
+                // uses entry 4.
                 MainViewModel.RECONNECT_DELAYS_MS[delayIndex.coerceAtMost(MainViewModel.RECONNECT_DELAYS_MS.lastIndex)]
             }
             delay(delayMs)
